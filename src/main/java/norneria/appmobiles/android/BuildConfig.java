@@ -1,0 +1,5 @@
+package norneria.appmobiles.android;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
