@@ -198,8 +198,9 @@ public class NorneriaVigilanceCycloniqueWidget extends AppWidgetProvider {
 	   public void onDisabled(Context context) {
 	      AlarmManager m=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	 
-	      // Runs when the last widget instance is removed.
-	      m.cancel(service);
+	      // Runs when the last widget instance is removed, on a new provider instance: the
+	      // PendingIntent that onUpdate set (request code 0, same service) is looked up again.
+	      m.cancel(PendingIntent.getService(context, 0, new Intent(context, UpdateWidgetService.class), 0));
 	 
 	      super.onDisabled(context);
 	   }

@@ -2,14 +2,19 @@ package norneria.appmobiles.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 public class ConfigureActivityTest {
 
 	private final Application application = RuntimeEnvironment.getApplication();
+
+	private final AppWidgetManager widgets = AppWidgetManager.getInstance(application);
+
+	private void desactiver(String... departements) {
+		for (String departement : departements) {
+			PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("enable" + departement, false).commit();
+		}
+	}
 
 	private ConfigureActivity ouvrir(Intent intent) {
 		return Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
@@ -77,5 +90,60 @@ public class ConfigureActivityTest {
 		assertFalse(langue.isChecked());
 		langue.setChecked(true);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("ChoixLangue", false));
+	}
+
+	// J3
+	@Test
+	public void retourDesReglagesRedessineLeWidget() {
+		int id = shadowOf(widgets).createWidget(NorneriaVigilanceCycloniqueWidget.class, R.layout.widget_6_dep);
+		ConfigureActivity activite = ouvrir(configurer(id));
+		shadowOf(activite).clickMenuItem(R.id.menuoptions);
+		Intent demande = shadowOf(activite).getNextStartedActivity();
+
+		desactiver("971", "97133", "97150");
+		PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("ChoixLangue", true).commit();
+		shadowOf(activite).receiveResult(demande, Activity.RESULT_OK, null);
+
+		View widget = shadowOf(widgets).getViewFor(id);
+		assertNotNull(widget.findViewById(R.id.carte3));
+		assertNull(widget.findViewById(R.id.carte4));
+		assertEquals(Activity.RESULT_OK, shadowOf(activite).getResultCode());
+		assertEquals(id, shadowOf(activite).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		verifierLegende(activite, R.string.vigilancebleu_en, R.string.vigilancevert_en, R.string.vigilancejaune_en,
+				R.string.vigilanceorange_en, R.string.vigilancerouge_en, R.string.vigilanceviolet_en, R.string.vigilancegris_en);
+	}
+
+	private void verifierLien(View widget, int carte, String url) {
+		widget.findViewById(carte).performClick();
+		Intent lien = shadowOf(application).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, lien.getAction());
+		assertEquals(url, lien.getDataString());
+	}
+
+	// J4, J8
+	@Test
+	public void retourFermeEtDessineLeWidgetAvecSesLiens() {
+		desactiver("971", "97133", "97150", "973");
+		int id = shadowOf(widgets).createWidget(NorneriaVigilanceCycloniqueWidget.class, R.layout.widget_6_dep);
+		ConfigureActivity activite = ouvrir(configurer(id));
+		activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+		assertTrue(activite.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activite).getResultCode());
+		assertEquals(id, shadowOf(activite).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		View widget = shadowOf(widgets).getViewFor(id);
+		assertNotNull(widget.findViewById(R.id.carte2));
+		assertNull(widget.findViewById(R.id.carte3));
+		verifierLien(widget, R.id.carte1, Constants.martinique_url);
+		verifierLien(widget, R.id.carte2, Constants.reunion_url);
+	}
+
+	@Test
+	public void retourSansWidgetFermeSeulement() {
+		ConfigureActivity activite = ouvrir(new Intent());
+		activite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activite.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activite).getResultCode());
+		assertNull(shadowOf(activite).getResultIntent());
 	}
 }
