@@ -100,16 +100,16 @@ public class UpdateWidgetService extends Service {
 		settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		savedColorGuadeloupe = settings.getString("Color971", "b");
 		savedColorMartinique = settings.getString("Color972", "b");
-		savedColorGuyaneTop = settings.getString("Color973", "b");
-		savedColorGuyaneMid = settings.getString("Color973", "b");
-		savedColorGuyaneDown = settings.getString("Color973", "b");
+		savedColorGuyaneTop = settings.getString("Color973_top", "b");
+		savedColorGuyaneMid = settings.getString("Color973_mid", "b");
+		savedColorGuyaneDown = settings.getString("Color973_down", "b");
 		savedColorSaintBarthelemy = settings.getString("Color97133", "b");
 		savedColorSaintMartin = settings.getString("Color97150", "b");
-		savedColorReunionNo = settings.getString("Color974", "b");
-		savedColorReunionNm = settings.getString("Color974", "b");
-		savedColorReunionNe = settings.getString("Color974", "b");
-		savedColorReunionSo = settings.getString("Color974", "b");
-		savedColorReunionSe = settings.getString("Color974", "b");
+		savedColorReunionNo = settings.getString("Color974_no", "b");
+		savedColorReunionNm = settings.getString("Color974_nm", "b");
+		savedColorReunionNe = settings.getString("Color974_ne", "b");
+		savedColorReunionSo = settings.getString("Color974_so", "b");
+		savedColorReunionSe = settings.getString("Color974_se", "b");
 		
 		
 		NotificationManager mNotifyMgr = 
