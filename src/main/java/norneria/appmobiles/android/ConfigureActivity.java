@@ -165,6 +165,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 	          if (awID != AppWidgetManager.INVALID_APPWIDGET_ID) { 
 	                  AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 	                  RemoteViews views;
+	                  // Init  des id de carte    
+	        		  initCarteId(); 	  
 	                  // Nombre de départements surveillés
 	                  switch(nombreDeDepartements) {
 	                  case 1 : views = new RemoteViews(getPackageName(),
@@ -191,8 +193,6 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		                  default :views = new RemoteViews(getPackageName(),
 	  		                  R.layout.widget_6_dep);
 	                  }
-	                  // Init  des id de carte    
-	        		  initCarteId(); 	  
 
 	                  if (wichEnable[Constants.martinique_ind]) {
 	              		// Martinique si activée
@@ -328,6 +328,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 		          if (awID != AppWidgetManager.INVALID_APPWIDGET_ID) { 
 		                  AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 		                  RemoteViews views;
+		                  // Init  des id de carte    
+		        		  initCarteId(); 	  
 		                  // Nombre de départements surveillés
 		                  switch(nombreDeDepartements) {
 		                  case 1 : views = new RemoteViews(getPackageName(),
@@ -352,8 +354,6 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 			                  default :views = new RemoteViews(getPackageName(),
 		  		                  R.layout.widget_6_dep);
 		                  }
-		                  // Init  des id de carte    
-		        		  initCarteId(); 	  
 
 		                  if (wichEnable[Constants.martinique_ind]) {
 		              		// Martinique si activée
@@ -428,7 +428,7 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 	            finish();
 	            result = super.onKeyUp(keyCode, event);
 	    		 break;
-		 default: result = super.onKeyUp(keyCode, event);
+		 default: result = super.onKeyDown(keyCode, event);
 		 
 		 }
 			return result;
@@ -446,6 +446,8 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 			
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 	        RemoteViews views;
+	        // Les réglages viennent peut-être de changer : recompte des départements activés
+	        initCarteId();
 	        // Nombre de départements surveillés
 	        switch(nombreDeDepartements) {
 	        case 1 : views = new RemoteViews(getPackageName(),

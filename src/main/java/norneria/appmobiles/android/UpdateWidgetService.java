@@ -126,11 +126,13 @@ protected void MiseAJour() {
 	  // Get the widget manager and ids for this widget provider, including
       // any instances that have been configured.
       AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
-      // Only the widgets listed in the starting intent are redrawn, so the intent must carry
-      // EXTRA_APPWIDGET_IDS.
-      int[] allWidgetIds = intentLocal.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
+      // Only the widgets listed in EXTRA_APPWIDGET_IDS of the starting intent are redrawn. A start
+      // without them (the system restarts the service with a null intent) redraws every widget of
+      // this provider.
+      int[] allWidgetIds = intentLocal == null ? null : intentLocal.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
       ComponentName thisWidget = new ComponentName(getApplicationContext(),NorneriaVigilanceCycloniqueWidget.class);
       int[] allWidgetIds2 = appWidgetManager.getAppWidgetIds(thisWidget);
+      if (allWidgetIds == null) allWidgetIds = allWidgetIds2;
       
       
       // Perform this loop procedure for each App Widget that belongs to this provider
@@ -881,11 +883,13 @@ public IBinder onBind(Intent intent) {
 
 				                /* Pass it to Bitmap to convert it to an image*/
 				                imageAntilles = BitmapFactory.decodeStream(bufferedInputStream); 
+				                bufferedInputStream.close();
 				                Log.e("ImageManager", "download ready in");
 
 				            } catch (IOException e) {
 
 				                Log.e("ImageManager", "Error: " + e);
+				                imageAntilles = null;
 
 				            }
 					     
@@ -905,11 +909,13 @@ public IBinder onBind(Intent intent) {
 
 					                /* Pass it to Bitmap to convert it to an image*/
 					                imageReunion = BitmapFactory.decodeStream(bis); 
+					                bis.close();
 					                Log.e("ImageManager", "download ready in");
 
 					            } catch (IOException e) {
 
 					                Log.e("ImageManager", "Error: " + e);
+					                imageReunion = null;
 
 					            }
 				return null;
@@ -920,11 +926,19 @@ public IBinder onBind(Intent intent) {
 					
 					
 					// This is the only place the time is set, after both download attempts, so the
-					// reuse window counts from the end of the last download task. onPostExecute
-					// runs on the main thread, which is where MiseAJour builds the RemoteViews.
-					heureMajPrecedente = new Date().getTime();
+					// reuse window counts from the end of the last download task. A map that failed
+					// (null) sets it back to 0, so the next run downloads again instead of reusing.
+					// onPostExecute runs on the main thread, which is where MiseAJour builds the
+					// RemoteViews.
+					heureMajPrecedente = imageAntilles != null && imageReunion != null ? new Date().getTime() : 0;
 					Log.e("Vigilance time elapsed "," sauve dowload time= "+heureMajPrecedente );
-					MiseAJour();
+					// Sans la carte d'un département suivi, le widget reste tel quel et aucune
+					// synchronisation n'est annoncée ; les Antilles servent à tous sauf la Réunion.
+					initCarteId();
+					if ((imageAntilles != null || nombreDeDepartements == (wichEnable[Constants.reunion_ind] ? 1 : 0))
+							&& (imageReunion != null || !wichEnable[Constants.reunion_ind])) {
+						MiseAJour();
+					}
 				}
 
 			}

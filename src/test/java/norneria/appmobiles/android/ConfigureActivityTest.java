@@ -16,14 +16,22 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RemoteViews;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureActivityTest {
@@ -92,8 +100,22 @@ public class ConfigureActivityTest {
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("ChoixLangue", false));
 	}
 
+	// Note le gabarit de chaque mise à jour envoyée au widget
+	@Implements(AppWidgetManager.class)
+	public static class GabaritsEnvoyes extends ShadowAppWidgetManager {
+		static final List<Integer> gabarits = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void updateAppWidget(int id, RemoteViews vues) {
+			gabarits.add(vues.getLayoutId());
+			super.updateAppWidget(id, vues);
+		}
+	}
+
 	// J3
 	@Test
+	@Config(shadows = GabaritsEnvoyes.class)
 	public void retourDesReglagesRedessineLeWidget() {
 		int id = shadowOf(widgets).createWidget(NorneriaVigilanceCycloniqueWidget.class, R.layout.widget_6_dep);
 		ConfigureActivity activite = ouvrir(configurer(id));
@@ -102,7 +124,12 @@ public class ConfigureActivityTest {
 
 		desactiver("971", "97133", "97150");
 		PreferenceManager.getDefaultSharedPreferences(application).edit().putBoolean("ChoixLangue", true).commit();
+		GabaritsEnvoyes.gabarits.clear();
 		shadowOf(activite).receiveResult(demande, Activity.RESULT_OK, null);
+		shadowOf(activite).clickMenuItem(R.id.menuquitter);
+		for (int gabarit : GabaritsEnvoyes.gabarits) {
+			assertEquals(R.layout.widget_3_dep, gabarit);
+		}
 
 		View widget = shadowOf(widgets).getViewFor(id);
 		assertNotNull(widget.findViewById(R.id.carte3));

@@ -162,4 +162,33 @@ public class UpdateWidgetServiceTest {
 		ImageView carte = shadowOf(widgets).getViewFor(intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]).findViewById(R.id.carte1);
 		assertNull(carte.getDrawable());
 	}
+
+	// Une carte manquée n'est ni lue ni remplacée par l'ancienne : le widget reste tel quel, sans notification
+	@Test
+	public void cartesInjoignablesLaissentLeWidgetSansNotification() throws Exception {
+		Intent intent = boutonMiseAJour();
+		demarrer(intent);
+		notifications.cancelAll();
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket ferme = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + ferme.getLocalPort());
+		}
+		try {
+			assertEquals(1, demarrer(intent));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+		verifierImages(intent, R.drawable.madag, R.drawable.sbartr, R.drawable.gwadaj, R.drawable.smartp, R.drawable.guyv, R.drawable.reuo);
+	}
+
+	// Redémarré par le système sans intent : tous les widgets du fournisseur sont redessinés
+	@Test
+	public void redemarreSansIntentRedessineTousLesWidgets() {
+		Intent intent = boutonMiseAJour();
+		Robolectric.buildService(UpdateWidgetService.class).create().get().onStartCommand(null, 0, 1);
+		telechargements.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		verifierImages(intent, R.drawable.madag, R.drawable.sbartr, R.drawable.gwadaj, R.drawable.smartp, R.drawable.guyv, R.drawable.reuo);
+	}
 }
