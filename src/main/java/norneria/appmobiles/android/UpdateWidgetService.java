@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -95,7 +94,7 @@ public class UpdateWidgetService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		
-		Log.e("Service de mise \ufffd jour.", "D\ufffdmarrage de la maj vigilance....");
+		Log.e("Service de mise à jour.", "Démarrage de la maj vigilance....");
 		intentLocal = intent;
 		settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		savedColorGuadeloupe = settings.getString("Color971", "b");
@@ -112,10 +111,6 @@ public class UpdateWidgetService extends Service {
 		savedColorReunionSe = settings.getString("Color974_se", "b");
 		
 		
-		NotificationManager mNotifyMgr = 
-		        (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
-		
-		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		DownloadFromUrl();
 		
 		
@@ -442,7 +437,6 @@ protected void MiseAJour() {
  	  NotificationManager mNotifyMgr = 
  		        (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
  		
- 		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
  		 Calendar tCal = Calendar.getInstance();
  	     int d = tCal.get(Calendar.DAY_OF_MONTH);
@@ -785,14 +779,10 @@ public IBinder onBind(Intent intent) {
 				    	   // The refresh button restarts this service with every widget id of the
 				    	   // provider, so tapping it on one widget redraws all of them.
 				    	   i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
-				    	   PendingIntent bouton = null;
-				           if(bouton == null)
-				           {
-				        	   // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same
-				        	   // request code, so the button always carries the current id list.
-				        	   bouton =PendingIntent.getService(context, 0, i,
+				           // FLAG_CANCEL_CURRENT drops any earlier PendingIntent with the same
+				           // request code, so the button always carries the current id list.
+				           PendingIntent bouton =PendingIntent.getService(context, 0, i,
 					      	           PendingIntent.FLAG_CANCEL_CURRENT);
-				           }
 				           
 				           
 					   		Intent intentParams = new Intent(context, ConfigureActivity.class);
@@ -805,41 +795,41 @@ public IBinder onBind(Intent intent) {
 			        if(wichEnable[Constants.martinique_ind])
 			        {
 			        	Uri uriUrl972 = Uri.parse(Constants.martinique_url);
-			        	Intent l972 = new Intent("android.intent.action.VIEW", uriUrl972);
+			        	Intent l972 = new Intent(Intent.ACTION_VIEW, uriUrl972);
 			        	// All map links use request code 0, but their intents differ in data URI,
 			        	// which intent matching compares. Each link therefore stays a separate
 			        	// PendingIntent.
-			        	PendingIntent pi972 = PendingIntent.getActivity(context, 0 /* no requestCode */, l972, 0 /* no flags */);
+			        	PendingIntent pi972 = PendingIntent.getActivity(context, 0, l972, 0);
 			        	views.setOnClickPendingIntent(idCarte[Constants.martinique_ind],pi972);
 			        }
 			              
 			        if(wichEnable[Constants.guadeloupe_ind]){
 			        	Uri uriUrl971 = Uri.parse(Constants.guadeloupe_url);
-			    		Intent l971 = new Intent("android.intent.action.VIEW", uriUrl971);
-			    		PendingIntent pi971 = PendingIntent.getActivity(context, 0 /* no requestCode */, l971, 0 /* no flags */);
+			    		Intent l971 = new Intent(Intent.ACTION_VIEW, uriUrl971);
+			    		PendingIntent pi971 = PendingIntent.getActivity(context, 0, l971, 0);
 		            	views.setOnClickPendingIntent(idCarte[Constants.guadeloupe_ind],pi971);	        
 		            }
 			        
 			        if(wichEnable[Constants.saintbart_ind]){
 			        	Uri uriUrl97133 = Uri.parse(Constants.saintbart_url);
-			    		Intent l97133 = new Intent("android.intent.action.VIEW", uriUrl97133);
-			    		PendingIntent pi97133 = PendingIntent.getActivity(context, 0 /* no requestCode */, l97133, 0 /* no flags */);
+			    		Intent l97133 = new Intent(Intent.ACTION_VIEW, uriUrl97133);
+			    		PendingIntent pi97133 = PendingIntent.getActivity(context, 0, l97133, 0);
 			            views.setOnClickPendingIntent(idCarte[Constants.saintbart_ind],pi97133);
 			        }
 			        
 			        if(wichEnable[Constants.saintmart_ind])
 			        {
 			        	Uri uriUrl97150 = Uri.parse(Constants.saintmart_url);
-					    Intent l97150 = new Intent("android.intent.action.VIEW", uriUrl97150);
-					    PendingIntent pi97150 = PendingIntent.getActivity(context, 0 /* no requestCode */, l97150, 0 /* no flags */);
+					    Intent l97150 = new Intent(Intent.ACTION_VIEW, uriUrl97150);
+					    PendingIntent pi97150 = PendingIntent.getActivity(context, 0, l97150, 0);
 					    views.setOnClickPendingIntent(idCarte[Constants.saintmart_ind],pi97150);
 			        }
 		       
 		        if(wichEnable[Constants.guyane_ind])
 		        {
 		        	Uri uriUrl973 = Uri.parse(Constants.guyane_url);
-				    Intent l973 = new Intent("android.intent.action.VIEW", uriUrl973);
-		        	PendingIntent pi973 = PendingIntent.getActivity(context, 0 /* no requestCode */, l973, 0 /* no flags */);
+				    Intent l973 = new Intent(Intent.ACTION_VIEW, uriUrl973);
+		        	PendingIntent pi973 = PendingIntent.getActivity(context, 0, l973, 0);
 					views.setOnClickPendingIntent(idCarte[Constants.guyane_ind],pi973); 
 		        }
 		        
@@ -848,8 +838,8 @@ public IBinder onBind(Intent intent) {
 		        if(wichEnable[Constants.reunion_ind])
 		        {
 		        	Uri uriUrl974 = Uri.parse(Constants.reunion_url);
-				    Intent l974 = new Intent("android.intent.action.VIEW", uriUrl974);
-		        	PendingIntent pi974 = PendingIntent.getActivity(context, 0 /* no requestCode */, l974, 0 /* no flags */);
+				    Intent l974 = new Intent(Intent.ACTION_VIEW, uriUrl974);
+		        	PendingIntent pi974 = PendingIntent.getActivity(context, 0, l974, 0);
 		        	views.setOnClickPendingIntent(idCarte[Constants.reunion_ind],pi974);
 		        }
 		        
