@@ -56,7 +56,6 @@ public class ConfigureActivity extends Activity implements View.OnClickListener 
 	        tvviolet = (TextView) findViewById(R.id.signification_violet);
 	        tvgris = (TextView) findViewById(R.id.signification_gris);
 	        tvrouge = (TextView) findViewById(R.id.signification_rouge);
-	        tvrouge = (TextView) findViewById(R.id.signification_rouge);
 	       
 	        
 	        switchLanguage();

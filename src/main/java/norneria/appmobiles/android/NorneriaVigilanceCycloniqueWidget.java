@@ -60,7 +60,7 @@ public class NorneriaVigilanceCycloniqueWidget extends AppWidgetProvider {
 	       if (service == null) {
 	    	    // FLAG_CANCEL_CURRENT replaces any matching PendingIntent, so the id list in the
 	    	    // extras is current.
-	    	    service = PendingIntent.getService(context, 0, i,android.app.PendingIntent.FLAG_CANCEL_CURRENT);
+	    	    service = PendingIntent.getService(context, 0, i,PendingIntent.FLAG_CANCEL_CURRENT);
 	    	}
 
 	       Intent classConfigIntent = new Intent(context, ConfigureActivity.class);
