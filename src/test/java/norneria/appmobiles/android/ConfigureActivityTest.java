@@ -62,7 +62,6 @@ public class ConfigureActivityTest {
 		}
 	}
 
-	// J1
 	@Test
 	public void legendeEnFrancaisPuisEnAnglais() {
 		verifierLegende(ouvrir(configurer(1)), R.string.vigilancebleu, R.string.vigilancevert, R.string.vigilancejaune,
@@ -73,7 +72,6 @@ public class ConfigureActivityTest {
 				R.string.vigilanceorange_en, R.string.vigilancerouge_en, R.string.vigilanceviolet_en, R.string.vigilancegris_en);
 	}
 
-	// J2
 	@Test
 	public void menuEtBoutonOptionsOuvrentLesReglages() {
 		ConfigureActivity activite = ouvrir(configurer(1));
@@ -113,7 +111,6 @@ public class ConfigureActivityTest {
 		}
 	}
 
-	// J3
 	@Test
 	@Config(shadows = GabaritsEnvoyes.class)
 	public void retourDesReglagesRedessineLeWidget() {
@@ -147,7 +144,6 @@ public class ConfigureActivityTest {
 		assertEquals(url, lien.getDataString());
 	}
 
-	// J4, J8
 	@Test
 	public void retourFermeEtDessineLeWidgetAvecSesLiens() {
 		desactiver("971", "97133", "97150", "973");

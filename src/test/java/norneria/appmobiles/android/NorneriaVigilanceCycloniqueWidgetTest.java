@@ -30,7 +30,6 @@ public class NorneriaVigilanceCycloniqueWidgetTest {
 	private final AppWidgetManager widgets = AppWidgetManager.getInstance(application);
 	private final AlarmManager alarmes = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
 
-	// J5
 	@Test
 	public void miseAJourSansDepartementActif() {
 		SharedPreferences.Editor reglages = PreferenceManager.getDefaultSharedPreferences(application).edit();
@@ -55,7 +54,6 @@ public class NorneriaVigilanceCycloniqueWidgetTest {
 		assertEquals(UpdateWidgetService.class.getName(), shadowOf(alarme.get(0).operation).getSavedIntent().getComponent().getClassName());
 	}
 
-	// J6
 	@Test
 	public void dernierWidgetRetireAnnuleLAlarme() {
 		shadowOf(widgets).createWidget(NorneriaVigilanceCycloniqueWidget.class, R.layout.widget_6_dep);

@@ -119,7 +119,6 @@ public class UpdateWidgetServiceTest {
 				+ notification.extras.getCharSequence(Notification.EXTRA_TEXT);
 	}
 
-	// J7
 	@Test
 	public void telechargeLesCartesEtMontreChaqueNiveau() {
 		Intent intent = boutonMiseAJour();
